@@ -64,7 +64,7 @@ public class WeixinApi {
         Bitmap bmp = ImageUtils.cropBitmap(thumbBmp);
         WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
         miniProgramObj.webpageUrl = URLpath; // 兼容低版本的网页链接
-        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
+        miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
         miniProgramObj.userName = miniprogramID;     // 小程序原始id
         // The encoded link reaches the page as its url parameter.
         miniProgramObj.path = "/pages/show/index?url="+URLpath;            //小程序页面路径；对于小游戏，可以只传入 query 部分，来实现传参效果，如：传入 "?foo=bar"
@@ -188,7 +188,7 @@ public class WeixinApi {
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
         req.userName = username; // 填小程序原始id
         req.path = path;                  // 填小程序页面路径,如需跳转到某一个请求页面，用\？分隔参数，例: "/demo/detail/detail.html?id=123"
-        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
         api.sendReq(req);
     }
 
