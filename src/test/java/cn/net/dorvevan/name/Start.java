@@ -18,12 +18,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Starts the app as the launcher would, prints the screen's visible texts and saves target/start.png. Run: see README. */
+import stubs.SiteStub;
+
+/**
+ * Starts the app as the launcher would, against the stand-in site (stubs/), prints the screen's visible texts
+ * and saves target/start.png. Run: see README.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
     public void start() throws Exception {
+        SiteStub site = SiteStub.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -38,6 +44,7 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/start.png");
+        site.stop();
     }
 
     private static void print(View view) {
