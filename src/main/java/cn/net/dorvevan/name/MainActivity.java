@@ -87,6 +87,10 @@ public class MainActivity extends Activity {
         //首次使用超过5天后显示全部菜单
         final Date date = new Date();
         long firstTime = sp.getLong("FirstTime", 0);
+        if(firstTime == 0) {
+            firstTime = date.getTime();
+            sp.edit().putLong("FirstTime", firstTime).commit();
+        }
         if(date.getTime() - firstTime > 432000000) {
             bootMenu1.setVisibility(View.VISIBLE);
             bootMenu2.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package cn.net.dorvevan.name;
 
+import static cn.net.dorvevan.name.Support.offline;
 import static cn.net.dorvevan.name.Support.serve;
 import static cn.net.dorvevan.name.Support.until;
 import static cn.net.dorvevan.name.Support.untilToast;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 
@@ -59,11 +59,6 @@ public class SecondaryActivityTest {
 
     static SecondaryActivity.MyJSInterface js(SecondaryActivity a) {
         return (SecondaryActivity.MyJSInterface) web(a).getJavascriptInterface("webviewJS");
-    }
-
-    private static void offline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     @Test

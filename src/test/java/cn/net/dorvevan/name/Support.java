@@ -1,6 +1,13 @@
 package cn.net.dorvevan.name;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,6 +22,23 @@ public final class Support {
 
     public static SharedPreferences data() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("data", 0);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static int shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    public static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    public static void offline() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     public static void until(BooleanSupplier done) throws InterruptedException {
