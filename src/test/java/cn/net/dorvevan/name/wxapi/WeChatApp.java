@@ -12,7 +12,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /** Test stand-in for the WeChat app: createWXAPI hands out a handle that finds WeChat installed and records each request. */
 @Implements(WXAPIFactory.class)
@@ -30,10 +29,5 @@ public class WeChatApp {
             }
             return method.getReturnType() == boolean.class ? !method.getName().equals("handleIntent") : null;
         });
-    }
-
-    @Resetter
-    public static void reset() {
-        sent.clear();
     }
 }
