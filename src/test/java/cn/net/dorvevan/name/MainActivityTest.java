@@ -69,7 +69,8 @@ public class MainActivityTest {
 
     @Test
     public void startShowsHomeTabWithUserCookies() {
-        data().edit().putString("userid", "7").putString("userkey", "k7").putString("unionid", "u7").commit();
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date()); // no login record: no site here
+        data().edit().putString("userid", "7").putString("userkey", "k7").putString("unionid", "u7").putString("loginDate", today).commit();
         MainActivity activity = start();
         assertEquals("应用首页", text(activity, R.id.mainTitle));
         assertEquals(HOME, web(activity, R.id.web0).getLastLoadedUrl());
