@@ -222,6 +222,7 @@ public class MainActivityTest {
     @Test
     @Config(shadows = WeChatApp.class)
     public void serviceAndMiniProgramGoToWeChat() {
+        WeChatApp.sent.clear();
         MainActivity a = start();
         js(a).serviceWX("kf01");
         js(a).openWXmini("gh_mini", "/pages/index");
