@@ -841,8 +841,13 @@ public class SecondaryActivity extends Activity {
             finish();
         }
         @JavascriptInterface
-        public void setTitle(String title){
-            winTitle.setText(title);
+        public void setTitle(final String title){
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    winTitle.setText(title);
+                }
+            });
         }
         @JavascriptInterface
         public void clearWeb(){

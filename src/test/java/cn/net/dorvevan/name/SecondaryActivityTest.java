@@ -1,6 +1,7 @@
 package cn.net.dorvevan.name;
 
 import static cn.net.dorvevan.name.Support.data;
+import static cn.net.dorvevan.name.Support.fromPage;
 import static cn.net.dorvevan.name.Support.next;
 import static cn.net.dorvevan.name.Support.offline;
 import static cn.net.dorvevan.name.Support.serve;
@@ -205,11 +206,11 @@ public class SecondaryActivityTest {
 
     @Test
     @Config(shadows = PageScripts.class)
-    public void bridgeLoginTitlesAndParentUpdate() {
+    public void bridgeLoginTitlesAndParentUpdate() throws Exception {
         Login login = Robolectric.setupActivity(Login.class);
         ActivityController<SecondaryActivity> c = page();
         SecondaryActivity a = c.get();
-        js(a).setTitle("我的");
+        fromPage(() -> js(a).setTitle("我的"));
         assertEquals("我的", text(a, R.id.secondTitle));
         js(a).openUrl("https://www.app-host.example/b.php");
         assertEquals("https://www.app-host.example/b.php", next(a).getStringExtra("url"));

@@ -7,10 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -47,8 +51,33 @@ public final class Support {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Calls the bridge as a page does, on the WebView's own bridge thread (a Looper thread); then runs what it posted to the main thread. */
+    public static void fromPage(Runnable call) throws InterruptedException {
+        HandlerThread bridge = new HandlerThread("JavaBridge");
+        bridge.start();
+        Throwable[] thrown = {null};
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(bridge.getLooper()).post(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+            done.countDown();
+        });
+        boolean returned = done.await(10, TimeUnit.SECONDS);
+        bridge.quitSafely();
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
+        if (!returned) {
+            throw new AssertionError("timed out");
         }
         ShadowLooper.idleMainLooper();
     }
