@@ -1,5 +1,6 @@
 package cn.net.dorvevan.name;
 
+import static cn.net.dorvevan.name.Support.fromPage;
 import static cn.net.dorvevan.name.Support.next;
 import static cn.net.dorvevan.name.Support.shown;
 import static cn.net.dorvevan.name.Support.text;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class Main2ActivityTest {
 
     @Test
-    public void pageWithLoadingTitleLinksAndBridge() {
+    public void pageWithLoadingTitleLinksAndBridge() throws Exception {
         Main2Activity a = Robolectric.setupActivity(Main2Activity.class);
         WebView view = a.findViewById(R.id.webview);
         ShadowWebView w = shadowOf(view);
@@ -45,13 +46,13 @@ public class Main2ActivityTest {
         assertEquals("https://www.app.example/a.apk", next(a).getDataString());
 
         Main2Activity.MyJSInterface js = (Main2Activity.MyJSInterface) w.getJavascriptInterface("webviewJS");
-        js.setTitle("我的");
+        fromPage(() -> js.setTitle("我的"));
         assertEquals("我的", text(a, R.id.mainTitle1));
-        js.hideTitle();
+        fromPage(js::hideTitle);
         assertEquals(View.GONE, shown(a, R.id.titleLayout1));
-        js.showTitle();
+        fromPage(js::showTitle);
         assertEquals(View.VISIBLE, shown(a, R.id.titleLayout1));
-        js.clearWeb();
+        fromPage(js::clearWeb);
         assertEquals("缓存清理成功", ShadowToast.getTextOfLatestToast());
         assertTrue(w.wasClearHistoryCalled());
         js.openUrl("https://www.app.example/a.php");

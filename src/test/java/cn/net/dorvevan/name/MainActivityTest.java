@@ -1,6 +1,7 @@
 package cn.net.dorvevan.name;
 
 import static cn.net.dorvevan.name.Support.data;
+import static cn.net.dorvevan.name.Support.fromPage;
 import static cn.net.dorvevan.name.Support.next;
 import static cn.net.dorvevan.name.Support.offline;
 import static cn.net.dorvevan.name.Support.shown;
@@ -80,7 +81,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tabsLoadOnceExceptUserCentreWhichClearsRedDot() {
+    public void tabsLoadOnceExceptUserCentreWhichClearsRedDot() throws Exception {
         MainActivity a = start();
         a.menu1(null);
         assertEquals("在线课堂", text(a, R.id.mainTitle));
@@ -95,7 +96,7 @@ public class MainActivityTest {
         a.menu1(null);
         assertEquals("about:blank", shadowOf(web1).getLastLoadedUrl());
 
-        js(a).redDot();
+        fromPage(js(a)::redDot);
         assertEquals(View.VISIBLE, shown(a, R.id.redDot));
         WebView web4 = a.findViewById(R.id.web4);
         web4.loadUrl("about:blank");
@@ -159,19 +160,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bridge() {
+    public void bridge() throws Exception {
         MainActivity a = start();
         MainActivity.MyJSInterface js = js(a);
-        js.setTitle("我的订单");
+        fromPage(() -> js.setTitle("我的订单"));
         assertEquals("我的订单", text(a, R.id.mainTitle));
-        js.hideTitle();
+        fromPage(js::hideTitle);
         assertEquals(View.GONE, shown(a, R.id.titleLayout));
-        js.showTitle();
+        fromPage(js::showTitle);
         assertEquals(View.VISIBLE, shown(a, R.id.titleLayout));
-        js.redDot();
-        js.cancelRedDot();
+        fromPage(js::redDot);
+        fromPage(js::cancelRedDot);
         assertEquals(View.GONE, shown(a, R.id.redDot));
-        js.clearWeb();
+        fromPage(js::clearWeb);
         assertEquals("缓存清理成功", ShadowToast.getTextOfLatestToast());
         assertTrue(web(a, R.id.web3).wasClearCacheCalled());
         js.openUrl("https://www.app-portal.example/a.php");

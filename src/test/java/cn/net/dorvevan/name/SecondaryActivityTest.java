@@ -263,7 +263,7 @@ public class SecondaryActivityTest {
     }
 
     @Test
-    public void locationNeedsPermissionThenAProvider() {
+    public void locationNeedsPermissionThenAProvider() throws Exception {
         SecondaryActivity a = open();
         js(a).location();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
@@ -271,7 +271,7 @@ public class SecondaryActivityTest {
         LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        js(a).location();
+        fromPage(js(a)::location);
         assertEquals("获取位置失败", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
