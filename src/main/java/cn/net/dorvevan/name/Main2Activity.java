@@ -1,6 +1,7 @@
 package cn.net.dorvevan.name;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -71,7 +72,7 @@ public class Main2Activity extends Activity {
         websetting.setBlockNetworkImage(false); // 是否阻止加载网络图片
         websetting.setTextZoom(100); // 设置文字缩放倍数,所有文字大小,基于该比例缩放.默认为100
         if(Build.VERSION.SDK_INT >= 21) {
-            websetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); // 允许HTTPS页面加载HTTP资源
+            websetting.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); // HTTPS页面可加载HTTP图片等资源，不加载HTTP脚本
         }
     }
 
@@ -91,7 +92,11 @@ public class Main2Activity extends Activity {
              public void onDownloadStart(String url, String userAgent, String contentDisposition,String mimetype, long contentLength) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         }
         webview.setDownloadListener(new MWebViewDownLoadListener());
@@ -105,7 +110,7 @@ public class Main2Activity extends Activity {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                if(title.contains("400") || title.contains("404") || title.contains("500") || title.contains("\u7f51\u9875\u65e0\u6cd5\u6253\u5f00") || title.contains("error")) {
+                if(title.matches("(400|404|500)( .*)?") || title.contains("\u7f51\u9875\u65e0\u6cd5\u6253\u5f00") || title.startsWith("error")) {
                     occurError();
                 }
                 else{
@@ -171,7 +176,7 @@ public class Main2Activity extends Activity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){ // 6.0
-                    if(error.getErrorCode() < -1){
+                    if(request.isForMainFrame() && error.getErrorCode() < -1){ // 仅页面本身出错，图片等资源出错不算
                         occurError();
                     }
                 } else { // <6.0
@@ -185,8 +190,14 @@ public class Main2Activity extends Activity {
                 if(url.startsWith("tel:")) { // 如果是拨打电话，通过系统拨号器拨号
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
-                } else { // 其余跳转均仍在原生Webview里展示
+                } else if("https".equalsIgnoreCase(Uri.parse(url).getScheme()) && Uri.parse(baseUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) { // 本站页面仍在原生Webview里展示
                     view.loadUrl(url);
+                } else { // 其余链接交给系统处理
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
                 return true;
             }

@@ -1,6 +1,7 @@
 package cn.net.dorvevan.name;
 
 import static cn.net.dorvevan.name.Support.fromPage;
+import static cn.net.dorvevan.name.Support.loadFails;
 import static cn.net.dorvevan.name.Support.next;
 import static cn.net.dorvevan.name.Support.shown;
 import static cn.net.dorvevan.name.Support.text;
@@ -13,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -36,12 +38,15 @@ public class Main2ActivityTest {
         assertTrue(loading instanceof Loading && loading.isShowing());
         w.getWebChromeClient().onProgressChanged(view, 100);
         assertFalse(loading.isShowing());
-        w.getWebChromeClient().onReceivedTitle(view, "首页");
-        assertEquals("首页", text(a, R.id.mainTitle1));
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, view.getSettings().getMixedContentMode());
+        w.getWebChromeClient().onReceivedTitle(view, "年度500强");
+        assertEquals("年度500强", text(a, R.id.mainTitle1));
         w.getWebViewClient().shouldOverrideUrlLoading(view, "tel:10086");
         assertEquals("tel:10086", next(a).getDataString());
+        w.getWebViewClient().shouldOverrideUrlLoading(view, "https://www.app.example/b.php");
         w.getWebViewClient().shouldOverrideUrlLoading(view, "https://other.example/");
-        assertEquals("https://other.example/", w.getLastLoadedUrl());
+        assertEquals("https://www.app.example/b.php", w.getLastLoadedUrl());
+        assertEquals("https://other.example/", next(a).getDataString());
         w.getDownloadListener().onDownloadStart("https://www.app.example/a.apk", "", "", "", 1);
         assertEquals("https://www.app.example/a.apk", next(a).getDataString());
 
@@ -59,6 +64,8 @@ public class Main2ActivityTest {
         assertEquals(SecondaryActivity.class.getName(), next(a).getComponent().getClassName());
         js.openBrowser("https://b.example/");
         assertEquals(Intent.ACTION_VIEW, next(a).getAction());
+        shadowOf(a.getApplication()).checkActivities(true); // no app opens a blob download
+        w.getDownloadListener().onDownloadStart("blob:https://www.app.example/1", "", "", "", 1);
     }
 
     @Test
@@ -68,6 +75,8 @@ public class Main2ActivityTest {
         WebChromeClient chrome = shadowOf(view).getWebChromeClient();
         a.onBackPressed();
         assertTrue(next(a).hasCategory(Intent.CATEGORY_HOME));
+        loadFails(view, false);
+        assertEquals(View.GONE, shown(a, R.id.errorTV));
         chrome.onReceivedTitle(view, "网页无法打开");
         assertEquals(View.VISIBLE, shown(a, R.id.errorTV));
         assertEquals(View.GONE, shown(a, R.id.webview));

@@ -9,9 +9,13 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +47,16 @@ public final class Support {
     public static void offline() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** The WebView reports that loading the page itself (mainFrame) or one of its parts failed: host lookup. */
+    public static void loadFails(WebView view, boolean mainFrame) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(Support.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (p, m, args) -> m.getReturnType() == boolean.class ? mainFrame : null);
+        shadowOf(view).getWebViewClient().onReceivedError(view, request, new WebResourceError() {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return "host lookup"; }
+        });
     }
 
     public static void until(BooleanSupplier done) throws InterruptedException {
