@@ -11,7 +11,6 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -199,7 +198,11 @@ public class MainActivity extends Activity {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -211,9 +214,9 @@ public class MainActivity extends Activity {
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
 
-                //标题含错误信息时显示错误页
-                if (title.contains("400") || title.contains("404") || title.contains("500") || title.contains("网页无法打开") || title.contains("error")) {
-                    occurError();
+                //标题为错误信息时显示错误页
+                if (title.matches("(400|404|500)( .*)?") || title.contains("网页无法打开") || title.startsWith("error")) {
+                    occurError(webID);
                 }
             }
             @Override
@@ -232,11 +235,11 @@ public class MainActivity extends Activity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (error.getErrorCode() < -1) {
-                        occurError();
+                    if (request.isForMainFrame() && error.getErrorCode() < -1) { //仅页面本身出错，图片等资源出错不算
+                        occurError(webID);
                     }
                 } else {
-                    occurError();
+                    occurError(webID);
                 }
             }
 
@@ -457,8 +460,12 @@ public class MainActivity extends Activity {
     public void menu5(View view) {
     }
 
-    //错误处理
-    private void occurError() {
+    //错误处理，后台页面出错时只记下状态，切换到该页面时重新载入
+    private void occurError(int id) {
+        if (id != currentID) {
+            webStatus[id] = -1;
+            return;
+        }
 
         web0.setVisibility(View.GONE);
         web1.setVisibility(View.GONE);
@@ -720,9 +727,12 @@ public class MainActivity extends Activity {
             public void run() {
                 Bitmap bmp = ImageUtils.getURLimage(url);
                 if(bmp == null) {
-                    Looper.prepare();
-                    MyToast.showToast(getApplicationContext(), "图片分享失败");
-                    Looper.loop();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MyToast.showToast(getApplicationContext(), "图片分享失败");
+                        }
+                    });
                 } else {
                     WeixinApi wx = new WeixinApi(getApplicationContext());
                     wx.sharePicture(bmp, shareTo);

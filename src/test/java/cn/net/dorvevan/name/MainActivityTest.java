@@ -2,6 +2,7 @@ package cn.net.dorvevan.name;
 
 import static cn.net.dorvevan.name.Support.data;
 import static cn.net.dorvevan.name.Support.fromPage;
+import static cn.net.dorvevan.name.Support.loadFails;
 import static cn.net.dorvevan.name.Support.next;
 import static cn.net.dorvevan.name.Support.offline;
 import static cn.net.dorvevan.name.Support.shown;
@@ -17,8 +18,6 @@ import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import cn.net.dorvevan.name.wxapi.WeChatApp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat;
 
-import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -132,12 +130,10 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, shown(a, R.id.web0));
         assertEquals(HOME, shadowOf(web0).getLastLoadedUrl());
 
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (p, m, args) -> m.getReturnType() == boolean.class ? false : null);
-        shadowOf(web0).getWebViewClient().onReceivedError(web0, request, new WebResourceError() {
-            public int getErrorCode() { return -2; }
-            public CharSequence getDescription() { return "host lookup"; }
-        });
+        loadFails(web0, false); // a picture
+        loadFails(a.findViewById(R.id.web4), true); // the hidden user centre
+        assertEquals(View.VISIBLE, shown(a, R.id.web0));
+        loadFails(web0, true);
         assertEquals(View.VISIBLE, shown(a, R.id.webError));
     }
 
@@ -157,6 +153,8 @@ public class MainActivityTest {
         Intent download = next(a);
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals("https://www.app-portal.example/a.apk", download.getDataString());
+        shadowOf(a.getApplication()).checkActivities(true); // no app opens a blob download
+        shadowOf(web0).getDownloadListener().onDownloadStart("blob:https://www.app-portal.example/1", "", "", "", 1);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.webkit.WebResourceError;
@@ -52,7 +53,7 @@ public final class Support {
     /** The WebView reports that loading the page itself (mainFrame) or one of its parts failed: host lookup. */
     public static void loadFails(WebView view, boolean mainFrame) {
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(Support.class.getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (p, m, args) -> m.getReturnType() == boolean.class ? mainFrame : null);
+                new Class<?>[] {WebResourceRequest.class}, (p, m, args) -> m.getReturnType() == boolean.class ? mainFrame : Uri.EMPTY);
         shadowOf(view).getWebViewClient().onReceivedError(view, request, new WebResourceError() {
             public int getErrorCode() { return -2; }
             public CharSequence getDescription() { return "host lookup"; }
