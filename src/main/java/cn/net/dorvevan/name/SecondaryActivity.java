@@ -27,7 +27,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
@@ -150,7 +149,7 @@ public class SecondaryActivity extends Activity {
         websetting.setBlockNetworkImage(false);
         websetting.setTextZoom(100);
         if (Build.VERSION.SDK_INT >= 21) {
-            websetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            websetting.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
     }
 
@@ -167,7 +166,11 @@ public class SecondaryActivity extends Activity {
                 //启动系统下载文件
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         }
         webview.setDownloadListener(new MWebViewDownLoadListener());
@@ -178,7 +181,7 @@ public class SecondaryActivity extends Activity {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                if (title.contains("400") || title.contains("404") || title.contains("500") || title.contains("网页无法打开") || title.contains("error")) {
+                if (title.matches("(400|404|500)( .*)?") || title.contains("网页无法打开") || title.startsWith("error")) {
                     occurError();
                 } else if (!title.contains("www")) {
                     winTitle.setText(title);
@@ -255,7 +258,7 @@ public class SecondaryActivity extends Activity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (error.getErrorCode() < -1) {
+                    if (request.isForMainFrame() && error.getErrorCode() < -1) { //仅页面本身出错，图片等资源出错不算
                         occurError();
                     }
                 } else {
@@ -269,8 +272,17 @@ public class SecondaryActivity extends Activity {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
                     startActivity(intent);
                     return true;
-                } else {
+                } else if (Uri.parse(baseUrl).getScheme().equalsIgnoreCase(Uri.parse(str).getScheme()) && Uri.parse(baseUrl).getHost().equalsIgnoreCase(Uri.parse(str).getHost())) {
+                    //本站页面在当前页打开
                     view.loadUrl(str);
+                    return true;
+                } else {
+                    //其他站点的链接交给系统处理
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
             }
@@ -393,6 +405,12 @@ public class SecondaryActivity extends Activity {
         if(mediaPlayer!=null){
             mediaPlayer.release();
         }
+        if(locationManager!=null){
+            locationManager.removeUpdates(locationListener);
+        }
+        if(voiceRecorder!=null){
+            voiceRecorder.release();
+        }
     }
 
     @Override
@@ -458,16 +476,22 @@ public class SecondaryActivity extends Activity {
                             isPaying=1;
                         }
                         catch (JSONException e){
-                            Looper.prepare();
-                            MyToast.showToast(getApplicationContext(),"参数错误");
-                            Looper.loop();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    MyToast.showToast(getApplicationContext(),"参数错误");
+                                }
+                            });
                         }
                     }
                 }
                 catch (Exception e){
-                    Looper.prepare();
-                    MyToast.showToast(getApplicationContext(),"支付请求失败");
-                    Looper.loop();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MyToast.showToast(getApplicationContext(),"支付请求失败");
+                        }
+                    });
                 }
 
             }
@@ -512,9 +536,12 @@ public class SecondaryActivity extends Activity {
             public void run() {
                 Bitmap bmp = ImageUtils.getURLimage(url);
                 if(bmp==null){
-                    Looper.prepare();
-                    MyToast.showToast(getApplicationContext(),"图片分享失败");
-                    Looper.loop();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MyToast.showToast(getApplicationContext(),"图片分享失败");
+                        }
+                    });
                     return;
                 }
                 WeixinApi wx= new WeixinApi(getApplicationContext());
@@ -565,6 +592,9 @@ public class SecondaryActivity extends Activity {
                     voiceRecorder.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    voiceRecorder.release();
+                    voiceRecorder = null;
+                    return;
                 }
                 voiceRecorder.start();
                 recordStatus=true;
@@ -597,7 +627,7 @@ public class SecondaryActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            webview.evaluateJavascript("javascript:voiceUploadOk('"+result+"')", new ValueCallback<String>() {
+                            webview.evaluateJavascript("javascript:voiceUploadOk("+JSONObject.quote(result)+")", new ValueCallback<String>() {
                                 @Override
                                 public void onReceiveValue(String value) {
                                 }
@@ -632,9 +662,12 @@ public class SecondaryActivity extends Activity {
                     //判断请求Url是否成功
                     if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                     {
-                        Looper.prepare();
-                        MyToast.showToast(getApplicationContext(), "语音加载失败");
-                        Looper.loop();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MyToast.showToast(getApplicationContext(), "语音加载失败");
+                            }
+                        });
                         return;
                     }
                     conn.disconnect();

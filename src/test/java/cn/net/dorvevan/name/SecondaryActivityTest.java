@@ -2,6 +2,7 @@ package cn.net.dorvevan.name;
 
 import static cn.net.dorvevan.name.Support.data;
 import static cn.net.dorvevan.name.Support.fromPage;
+import static cn.net.dorvevan.name.Support.loadFails;
 import static cn.net.dorvevan.name.Support.next;
 import static cn.net.dorvevan.name.Support.offline;
 import static cn.net.dorvevan.name.Support.serve;
@@ -30,6 +31,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import cn.net.dorvevan.name.wxapi.Login;
@@ -49,6 +51,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import org.json.JSONArray;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,8 +120,8 @@ public class SecondaryActivityTest {
         Files.write(new File(name).toPath(), "#!AMR voice".getBytes());
         js(a).voiceRecordStop();
         js(a).voiceUpload("https://www.app-host.example/app/upload.php");
-        until(() -> !new File(name).exists() && web(a).getLastEvaluatedJavascript().startsWith("javascript:voiceUploadOk('https://"));
-        String url = web(a).getLastEvaluatedJavascript().replaceAll("^javascript:voiceUploadOk\\('(.*)'\\)$", "$1");
+        until(() -> !new File(name).exists() && web(a).getLastEvaluatedJavascript().startsWith("javascript:voiceUploadOk(\"https:"));
+        String url = new JSONArray(web(a).getLastEvaluatedJavascript().replaceAll("^javascript:voiceUploadOk\\((.*)\\)$", "[$1]")).getString(0);
         assertEquals("#!AMR voice", HttpUtils.getRequest(url));
 
         offline();
@@ -155,7 +159,12 @@ public class SecondaryActivityTest {
         SecondaryActivity a = open();
         WebView view = a.findViewById(R.id.secondWebview);
         ShadowWebView w = web(a);
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, view.getSettings().getMixedContentMode());
+        w.getWebViewClient().shouldOverrideUrlLoading(view, "https://other.example/");
+        assertEquals("https://other.example/", next(a).getDataString());
         assertEquals(PAGE, w.getLastLoadedUrl());
+        loadFails(view, false);
+        assertEquals(View.GONE, shown(a, R.id.errorTV2));
         w.getWebChromeClient().onReceivedTitle(view, "订单详情");
         w.getWebChromeClient().onReceivedTitle(view, "www.app-host.example/app_page.php");
         assertEquals("订单详情", text(a, R.id.secondTitle));
