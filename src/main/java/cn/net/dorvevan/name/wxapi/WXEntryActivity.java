@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import cn.net.dorvevan.name.HttpUtils;
@@ -100,9 +99,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                                             String message =  jsonObject.getString("message");
                                                             if(status.equals("0")){
                                                                 finish();
-                                                                Looper.prepare();
-                                                                MyToast.showToast2(getApplicationContext(),message);
-                                                                Looper.loop();
+                                                                runOnUiThread(new Runnable() {
+                                                                    @Override
+                                                                    public void run() {
+                                                                        MyToast.showToast2(getApplicationContext(),message);
+                                                                    }
+                                                                });
+                                                                return;
                                                             }
                                                         }
 
@@ -125,19 +128,34 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                                         }
                                                         else{
                                                             finish();
-                                                            Looper.prepare();
-                                                            MyToast.showToast2(getApplicationContext(),"登录失败1");
-                                                            Looper.loop();
+                                                            runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    MyToast.showToast2(getApplicationContext(),"登录失败1");
+                                                                }
+                                                            });
                                                         }
 
                                                     }
                                                 }
                                                 else{
                                                     finish();
-                                                    Looper.prepare();
-                                                    MyToast.showToast2(getApplicationContext(),"登录失败2");
-                                                    Looper.loop();
+                                                    runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            MyToast.showToast2(getApplicationContext(),"登录失败2");
+                                                        }
+                                                    });
                                                 }
+                                            }
+                                            else{
+                                                finish();
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        MyToast.showToast2(getApplicationContext(),"登录失败4");
+                                                    }
+                                                });
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -147,9 +165,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     finish();
-                                    Looper.prepare();
-                                    MyToast.showToast2(getApplicationContext(),"登录失败3");
-                                    Looper.loop();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            MyToast.showToast2(getApplicationContext(),"登录失败3");
+                                        }
+                                    });
                                 }
                             }
                         }).start();

@@ -65,6 +65,13 @@ public class WXEntryActivityTest {
     }
 
     @Test
+    public void codeWeChatRefusesFails() throws Exception {
+        answer(BaseResp.ErrCode.ERR_OK, "c0de");
+        untilToast("登录失败4");
+        assertTrue(entry.isFinishing());
+    }
+
+    @Test
     public void unreachableServerFailsAndCancelCloses() throws Exception {
         site.stop();
         answer(BaseResp.ErrCode.ERR_OK, "c0de");
