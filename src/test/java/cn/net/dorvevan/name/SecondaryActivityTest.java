@@ -339,7 +339,7 @@ public class SecondaryActivityTest {
         SendMessageToWX.Req mini = (SendMessageToWX.Req) WeChatApp.sent.get(0);
         WXMiniProgramObject program = (WXMiniProgramObject) mini.message.mediaObject;
         String link = Uri.encode("https://www.app-host.example/page.php");
-        assertEquals("gh_mini /pages/show/index?url=" + link + " " + link, program.userName + " " + program.path + " " + program.webpageUrl);
+        assertEquals("gh_mini /pages/show/index?url=" + link + " https://www.app-host.example/page.php", program.userName + " " + program.path + " " + program.webpageUrl);
         assertEquals("标题", mini.message.title);
         assertEquals(SendMessageToWX.Req.WXSceneSession, mini.scene);
         Bitmap thumb = BitmapFactory.decodeByteArray(mini.message.thumbData, 0, mini.message.thumbData.length);

@@ -44,7 +44,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
-        if (resp.errCode != 0 && resp.errCode != -2) {
+        if (resp.errCode != 0 && resp.errCode != -2 && resp.getType() != 5) { // 微信支付的失败在下面提示
             MyToast.showToast2(this, " 支付失败");
         }
         if (resp.getType() == 5) {  // 微信支付

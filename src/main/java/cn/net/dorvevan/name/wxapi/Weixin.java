@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -162,15 +161,21 @@ public class Weixin extends Activity {
                     String result = HttpUtils.postRequest("https://www.app-host.example/app/post.php",map);
                     if(result!=null){
                         Log.d(TAG, result);
-                        Looper.prepare();
-                        MyToast.showToast(getApplicationContext(),"发送成功");
-                        Looper.loop();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MyToast.showToast(getApplicationContext(),"发送成功");
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "发送失败11");
-                    Looper.prepare();
-                    MyToast.showToast(getApplicationContext(),"发送失败");
-                    Looper.loop();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MyToast.showToast(getApplicationContext(),"发送失败");
+                        }
+                    });
                 }
             }
         }).start();

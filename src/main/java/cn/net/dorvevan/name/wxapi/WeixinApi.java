@@ -27,11 +27,8 @@ import java.io.ByteArrayOutputStream;
  * method only builds a request and passes it to sendReq.
  */
 public class WeixinApi {
-    /**
-     * Static, so each new instance overwrites it, and all instances see the Context passed in
-     * last.
-     */
-    public static Context context;
+    /** The Context this instance was made with. */
+    public Context context;
     private String TAG = "Redstar";
     private IWXAPI api;
 
@@ -63,7 +60,7 @@ public class WeixinApi {
         String URLpath = Uri.encode(url);
         Bitmap bmp = ImageUtils.cropBitmap(thumbBmp);
         WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
-        miniProgramObj.webpageUrl = URLpath; // 兼容低版本的网页链接
+        miniProgramObj.webpageUrl = url; // 兼容低版本的网页链接
         miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
         miniProgramObj.userName = miniprogramID;     // 小程序原始id
         // The encoded link reaches the page as its url parameter.
