@@ -3,8 +3,6 @@ package cn.net.dorvevan.name;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import java.io.IOException;
@@ -47,18 +45,12 @@ public class ImageUtils {
 
     //保存图片到相册，在子线程下载
     public static void savePicture(final Context context, final String url) {
-        final Handler handler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Bitmap bmp = getURLimage(url);
-                final boolean saved = bmp != null && MediaStore.Images.Media.insertImage(context.getContentResolver(), bmp, "IMG_" + System.currentTimeMillis(), null) != null;
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        MyToast.showToast(context.getApplicationContext(), saved ? "图片保存成功" : "图片保存失败");
-                    }
-                });
+                boolean saved = bmp != null && MediaStore.Images.Media.insertImage(context.getContentResolver(), bmp, "IMG_" + System.currentTimeMillis(), null) != null;
+                MyToast.showToast(context.getApplicationContext(), saved ? "图片保存成功" : "图片保存失败");
             }
         }).start();
     }

@@ -727,12 +727,7 @@ public class MainActivity extends Activity {
             public void run() {
                 Bitmap bmp = ImageUtils.getURLimage(url);
                 if(bmp == null) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            MyToast.showToast(getApplicationContext(), "图片分享失败");
-                        }
-                    });
+                    MyToast.showToast(getApplicationContext(), "图片分享失败");
                 } else {
                     WeixinApi wx = new WeixinApi(getApplicationContext());
                     wx.sharePicture(bmp, shareTo);

@@ -2,6 +2,8 @@ package cn.net.dorvevan.name;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +18,16 @@ public class MyToast {
     public static Toast toast;
 
     @SuppressLint("ShowToast")
-    public static void showToast(Context context, String text) {
+    public static void showToast(final Context context, final String text) {
+        if (Looper.myLooper() != Looper.getMainLooper()) { //子线程中调用时转到主线程显示
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    showToast(context, text);
+                }
+            });
+            return;
+        }
         if (toast != null) {
             toast.cancel();
         }
@@ -26,7 +37,16 @@ public class MyToast {
     }
 
     @SuppressLint("InflateParams")
-    public static void showToast2(Context context,String msg) {
+    public static void showToast2(final Context context, final String msg) {
+        if (Looper.myLooper() != Looper.getMainLooper()) { //子线程中调用时转到主线程显示
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    showToast2(context, msg);
+                }
+            });
+            return;
+        }
 
         if(toast!=null){
             toast.cancel();

@@ -476,22 +476,12 @@ public class SecondaryActivity extends Activity {
                             isPaying=1;
                         }
                         catch (JSONException e){
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    MyToast.showToast(getApplicationContext(),"参数错误");
-                                }
-                            });
+                            MyToast.showToast(getApplicationContext(),"参数错误");
                         }
                     }
                 }
                 catch (Exception e){
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            MyToast.showToast(getApplicationContext(),"支付请求失败");
-                        }
-                    });
+                    MyToast.showToast(getApplicationContext(),"支付请求失败");
                 }
 
             }
@@ -536,12 +526,7 @@ public class SecondaryActivity extends Activity {
             public void run() {
                 Bitmap bmp = ImageUtils.getURLimage(url);
                 if(bmp==null){
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            MyToast.showToast(getApplicationContext(),"图片分享失败");
-                        }
-                    });
+                    MyToast.showToast(getApplicationContext(),"图片分享失败");
                     return;
                 }
                 WeixinApi wx= new WeixinApi(getApplicationContext());
@@ -662,12 +647,7 @@ public class SecondaryActivity extends Activity {
                     //判断请求Url是否成功
                     if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                     {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                MyToast.showToast(getApplicationContext(), "语音加载失败");
-                            }
-                        });
+                        MyToast.showToast(getApplicationContext(), "语音加载失败");
                         return;
                     }
                     conn.disconnect();

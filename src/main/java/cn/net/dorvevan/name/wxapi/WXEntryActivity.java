@@ -99,12 +99,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                                             String message =  jsonObject.getString("message");
                                                             if(status.equals("0")){
                                                                 finish();
-                                                                runOnUiThread(new Runnable() {
-                                                                    @Override
-                                                                    public void run() {
-                                                                        MyToast.showToast2(getApplicationContext(),message);
-                                                                    }
-                                                                });
+                                                                MyToast.showToast2(getApplicationContext(),message);
                                                                 return;
                                                             }
                                                         }
@@ -128,34 +123,19 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                                         }
                                                         else{
                                                             finish();
-                                                            runOnUiThread(new Runnable() {
-                                                                @Override
-                                                                public void run() {
-                                                                    MyToast.showToast2(getApplicationContext(),"登录失败1");
-                                                                }
-                                                            });
+                                                            MyToast.showToast2(getApplicationContext(),"登录失败1");
                                                         }
 
                                                     }
                                                 }
                                                 else{
                                                     finish();
-                                                    runOnUiThread(new Runnable() {
-                                                        @Override
-                                                        public void run() {
-                                                            MyToast.showToast2(getApplicationContext(),"登录失败2");
-                                                        }
-                                                    });
+                                                    MyToast.showToast2(getApplicationContext(),"登录失败2");
                                                 }
                                             }
                                             else{
                                                 finish();
-                                                runOnUiThread(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        MyToast.showToast2(getApplicationContext(),"登录失败4");
-                                                    }
-                                                });
+                                                MyToast.showToast2(getApplicationContext(),"登录失败4");
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -165,12 +145,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     finish();
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            MyToast.showToast2(getApplicationContext(),"登录失败3");
-                                        }
-                                    });
+                                    MyToast.showToast2(getApplicationContext(),"登录失败3");
                                 }
                             }
                         }).start();

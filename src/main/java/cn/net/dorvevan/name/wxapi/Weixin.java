@@ -161,21 +161,11 @@ public class Weixin extends Activity {
                     String result = HttpUtils.postRequest("https://www.app-host.example/app/post.php",map);
                     if(result!=null){
                         Log.d(TAG, result);
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                MyToast.showToast(getApplicationContext(),"发送成功");
-                            }
-                        });
+                        MyToast.showToast(getApplicationContext(),"发送成功");
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "发送失败11");
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            MyToast.showToast(getApplicationContext(),"发送失败");
-                        }
-                    });
+                    MyToast.showToast(getApplicationContext(),"发送失败");
                 }
             }
         }).start();
