@@ -42,11 +42,11 @@ public class Main2Activity extends Activity {
         setContentView(R.layout.activity_main2);
 
         setLightMode(); // 设置状态栏字体颜色
-        this.mainLayout = (LinearLayout) findViewById(R.id.mainLayout1);
-        this.webview = (WebView) findViewById(R.id.webview);
-        this.winTitle = (TextView) findViewById(R.id.mainTitle1);
-        this.titleLayout = (RelativeLayout) findViewById(R.id.titleLayout1);
-        this.errorTV = (TextView) findViewById(R.id.errorTV);
+        this.mainLayout = findViewById(R.id.mainLayout1);
+        this.webview = findViewById(R.id.webview);
+        this.winTitle = findViewById(R.id.mainTitle1);
+        this.titleLayout = findViewById(R.id.titleLayout1);
+        this.errorTV = findViewById(R.id.errorTV);
 
         this.errorTV.setOnClickListener(new View.OnClickListener() { // 设置网络错误提示点击事件
             @Override

@@ -123,17 +123,17 @@ public class MainActivity extends Activity {
         //引入字体
         Typeface font = Typeface.createFromAsset(getAssets(), "iconfont.ttf");
 
-        bootIcon0 = (TextView) findViewById(R.id.bootIcon0);
-        bootIcon1 = (TextView) findViewById(R.id.bootIcon1);
-        bootIcon2 = (TextView) findViewById(R.id.bootIcon2);
-        bootIcon3 = (TextView) findViewById(R.id.bootIcon3);
-        bootIcon4 = (TextView) findViewById(R.id.bootIcon4);
-        bootTitle0 = (TextView) findViewById(R.id.bootTitle0);
-        bootTitle1 = (TextView) findViewById(R.id.bootTitle1);
-        bootTitle2 = (TextView) findViewById(R.id.bootTitle2);
-        bootTitle3 = (TextView) findViewById(R.id.bootTitle3);
-        bootTitle4 = (TextView) findViewById(R.id.bootTitle4);
-        redDot = (TextView) findViewById(R.id.redDot);
+        bootIcon0 = findViewById(R.id.bootIcon0);
+        bootIcon1 = findViewById(R.id.bootIcon1);
+        bootIcon2 = findViewById(R.id.bootIcon2);
+        bootIcon3 = findViewById(R.id.bootIcon3);
+        bootIcon4 = findViewById(R.id.bootIcon4);
+        bootTitle0 = findViewById(R.id.bootTitle0);
+        bootTitle1 = findViewById(R.id.bootTitle1);
+        bootTitle2 = findViewById(R.id.bootTitle2);
+        bootTitle3 = findViewById(R.id.bootTitle3);
+        bootTitle4 = findViewById(R.id.bootTitle4);
+        redDot = findViewById(R.id.redDot);
         bootIcon0.setTypeface(font);
         bootIcon1.setTypeface(font);
         bootIcon2.setTypeface(font);
@@ -142,11 +142,11 @@ public class MainActivity extends Activity {
         redDot.setTypeface(font);
 
         //初始化五个 Webview
-        web0 = (WebView) findViewById(R.id.web0);
-        web1 = (WebView) findViewById(R.id.web1);
-        web2 = (WebView) findViewById(R.id.web2);
-        web3 = (WebView) findViewById(R.id.web3);
-        web4 = (WebView) findViewById(R.id.web4);
+        web0 = findViewById(R.id.web0);
+        web1 = findViewById(R.id.web1);
+        web2 = findViewById(R.id.web2);
+        web3 = findViewById(R.id.web3);
+        web4 = findViewById(R.id.web4);
         initWeb(web0,0);
         initWeb(web1,1);
         initWeb(web2,2);

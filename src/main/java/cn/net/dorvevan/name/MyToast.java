@@ -56,7 +56,7 @@ public class MyToast {
         //由layout文件创建一个View对象，这个作为自定义内容布局View
         View layout = inflater.inflate(R.layout.toast, null);
         //根据ID找到对应的控件
-        TextView toastTV = (TextView) layout.findViewById(R.id.toast_text);
+        TextView toastTV = layout.findViewById(R.id.toast_text);
         //设置toast文字内容
         toastTV.setText(msg);
         toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);

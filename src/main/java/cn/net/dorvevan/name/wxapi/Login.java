@@ -47,7 +47,7 @@ public class Login extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_login);
-        agreeCheckBox = (CheckBox)findViewById(R.id.checkBox);
+        agreeCheckBox = findViewById(R.id.checkBox);
         loading = new Loading(this,R.style.LoadingDialog);
         loginActivty = this;
 
