@@ -71,7 +71,7 @@ public class Main2Activity extends Activity {
         websetting.setMediaPlaybackRequiresUserGesture(false); // 允许网页中的音视频无需用户操作即可播放
         websetting.setBlockNetworkImage(false); // 是否阻止加载网络图片
         websetting.setTextZoom(100); // 设置文字缩放倍数,所有文字大小,基于该比例缩放.默认为100
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             websetting.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); // HTTPS页面可加载HTTP图片等资源，不加载HTTP脚本
         }
     }

@@ -3,6 +3,7 @@ package cn.net.dorvevan.name;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -69,7 +70,7 @@ public class MainActivity extends Activity {
         loading = new Loading(this, R.style.LoadingDialog);
 
         //初始化cookie
-        SharedPreferences sp = getSharedPreferences("data", 0);
+        SharedPreferences sp = getSharedPreferences("data", Context.MODE_PRIVATE);
         final String userid = sp.getString("userid", null);
         final String userkey = sp.getString("userkey", null);
         String unionid = sp.getString("unionid", null);
@@ -381,7 +382,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void exitLogin() {
-            SharedPreferences sp = getSharedPreferences("data", 0);
+            SharedPreferences sp = getSharedPreferences("data", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.remove("userid");
             editor.remove("userkey");

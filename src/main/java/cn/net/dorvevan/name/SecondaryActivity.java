@@ -148,7 +148,7 @@ public class SecondaryActivity extends Activity {
         websetting.setMediaPlaybackRequiresUserGesture(false);
         websetting.setBlockNetworkImage(false);
         websetting.setTextZoom(100);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             websetting.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
     }
@@ -354,7 +354,7 @@ public class SecondaryActivity extends Activity {
     }
 
     private void setLightMode(){
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().setStatusBarColor(Color.parseColor("#f3f3f3"));

@@ -51,7 +51,7 @@ public class Login extends Activity {
         loading = new Loading(this,R.style.LoadingDialog);
         loginActivty = this;
 
-        SharedPreferences sp = getSharedPreferences("data", 0);//后边的0 代表Context.MODE_PRIVATE
+        SharedPreferences sp = getSharedPreferences("data", Context.MODE_PRIVATE);
         long logintime = sp.getLong("logintime", 0);//读取数据
 
         if(logintime>0L){    // 曾经登录过

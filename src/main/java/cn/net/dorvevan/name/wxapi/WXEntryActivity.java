@@ -1,6 +1,7 @@
 package cn.net.dorvevan.name.wxapi;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -108,7 +109,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                                             String userid =  jsonObject.getString("userid");
                                                             String userkey =  jsonObject.getString("userkey");
 
-                                                            SharedPreferences sp = getSharedPreferences("data", 0);//后边的0 代表Context.MODE_PRIVATE
+                                                            SharedPreferences sp = getSharedPreferences("data", Context.MODE_PRIVATE);
                                                             SharedPreferences.Editor editor= sp.edit();
                                                             editor.putString("userid", userid);
                                                             editor.putString("unionid", unionid);
@@ -162,7 +163,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
             case BaseResp.ErrCode.ERR_SENT_FAILED:
             case BaseResp.ErrCode.ERR_COMM:
-                if(2 == baseResp.getType()) {
+                if(RETURN_MSG_TYPE_SHARE == baseResp.getType()) {
                     Log.d(TAG,"分享失败");
                 }else {
                     Log.d(TAG,"登录失败");

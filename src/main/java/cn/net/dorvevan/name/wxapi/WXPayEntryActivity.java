@@ -9,6 +9,7 @@ import android.util.Log;
 import cn.net.dorvevan.name.MyToast;
 import cn.net.dorvevan.name.SecondaryActivity;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -44,14 +45,14 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
-        if (resp.errCode != 0 && resp.errCode != -2 && resp.getType() != 5) { // 微信支付的失败在下面提示
+        if (resp.errCode != BaseResp.ErrCode.ERR_OK && resp.errCode != BaseResp.ErrCode.ERR_USER_CANCEL && resp.getType() != ConstantsAPI.COMMAND_PAY_BY_WX) { // 微信支付的失败在下面提示
             MyToast.showToast2(this, " 支付失败");
         }
-        if (resp.getType() == 5) {  // 微信支付
-            if(resp.errCode == 0){        //支付成功
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {  // 微信支付
+            if(resp.errCode == BaseResp.ErrCode.ERR_OK){        //支付成功
                 Log.d(TAG, "支付成功");
                 SecondaryActivity.payResult = 1;
-            }else if (resp.errCode == -2){  // 取消
+            }else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL){  // 取消
                 Log.d(TAG, "支付取消");
                 MyToast.showToast2(this, " 支付失败");
             }else {

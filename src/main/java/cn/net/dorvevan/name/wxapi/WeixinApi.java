@@ -8,6 +8,7 @@ import android.util.Log;
 import cn.net.dorvevan.name.ImageUtils;
 import cn.net.dorvevan.name.MyToast;
 
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -139,7 +140,7 @@ public class WeixinApi {
     }
 
     public void sharePicture(Bitmap bitmap, int shareTo){
-        Log.d("Redstar", "sssssssssssssssssssssss");
+        Log.d(TAG, "sssssssssssssssssssssss");
         WXImageObject imageObject = new WXImageObject();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The full bitmap is sent at quality 70, with no crop, scaling or thumbnail.
@@ -166,7 +167,7 @@ public class WeixinApi {
     public void serive(String kfid){
         // The request is sent only when WeChat reports an API level above this value; otherwise
         // the call does nothing and the caller is not told.
-        if(api.getWXAppSupportAPI() > 671090490)
+        if(api.getWXAppSupportAPI() > Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT)
         {
             WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
             req.corpId = "YOUR_CORP_ID";
