@@ -476,19 +476,19 @@ public class MainActivity extends Activity {
 
         switch (currentID) {
             case 0:
-                web0.loadData("", "text/html", "uft-8");
+                web0.loadData("", "text/html", "utf-8");
                 break;
             case 1:
-                web1.loadData("", "text/html", "uft-8");
+                web1.loadData("", "text/html", "utf-8");
                 break;
             case 2:
-                web2.loadData("", "text/html", "uft-8");
+                web2.loadData("", "text/html", "utf-8");
                 break;
             case 3:
-                web3.loadData("", "text/html", "uft-8");
+                web3.loadData("", "text/html", "utf-8");
                 break;
             case 4:
-                web4.loadData("", "text/html", "uft-8");
+                web4.loadData("", "text/html", "utf-8");
                 break;
         }
         webStatus[currentID] = -1;
@@ -669,31 +669,31 @@ public class MainActivity extends Activity {
             public void run() {
                 web0.evaluateJavascript("javascript:resumeUpdate()", new ValueCallback<String>() {
                     @Override
-                    public void onReceiveValue(String s) {
+                    public void onReceiveValue(String value) {
                         //不处理
                     }
                 });
                 web1.evaluateJavascript("javascript:resumeUpdate()", new ValueCallback<String>() {
                     @Override
-                    public void onReceiveValue(String s) {
+                    public void onReceiveValue(String value) {
                         //不处理
                     }
                 });
                 web2.evaluateJavascript("javascript:resumeUpdate()", new ValueCallback<String>() {
                     @Override
-                    public void onReceiveValue(String s) {
+                    public void onReceiveValue(String value) {
                         //不处理
                     }
                 });
                 web3.evaluateJavascript("javascript:resumeUpdate()", new ValueCallback<String>() {
                     @Override
-                    public void onReceiveValue(String s) {
+                    public void onReceiveValue(String value) {
                         //不处理
                     }
                 });
                 web4.evaluateJavascript("javascript:resumeUpdate()", new ValueCallback<String>() {
                     @Override
-                    public void onReceiveValue(String s) {
+                    public void onReceiveValue(String value) {
                         //不处理
                     }
                 });
