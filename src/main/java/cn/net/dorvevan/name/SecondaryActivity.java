@@ -267,19 +267,19 @@ public class SecondaryActivity extends Activity {
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String str) {
-                if (str.startsWith("tel:")) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (url.startsWith("tel:")) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                     return true;
-                } else if (Uri.parse(baseUrl).getScheme().equalsIgnoreCase(Uri.parse(str).getScheme()) && Uri.parse(baseUrl).getHost().equalsIgnoreCase(Uri.parse(str).getHost())) {
+                } else if (Uri.parse(baseUrl).getScheme().equalsIgnoreCase(Uri.parse(url).getScheme()) && Uri.parse(baseUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
                     //本站页面在当前页打开
-                    view.loadUrl(str);
+                    view.loadUrl(url);
                     return true;
                 } else {
                     //其他站点的链接交给系统处理
                     try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -460,8 +460,7 @@ public class SecondaryActivity extends Activity {
             @Override
             public void run() {
                 try{
-                    String result;
-                    result = HttpUtils.getRequest("https://www.app.example/app/getTrade.php?app=bazi&trade_no="+trade_no);
+                    String result = HttpUtils.getRequest("https://www.app.example/app/getTrade.php?app=bazi&trade_no="+trade_no);
                     if(result!=null) {
                         try{
                             JSONObject jsonObject = new JSONObject(result);
@@ -817,7 +816,7 @@ public class SecondaryActivity extends Activity {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {}
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {}
     };
 
     // 实现LocationListener接口中的onLocationChanged方法

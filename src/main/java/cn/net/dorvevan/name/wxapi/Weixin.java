@@ -102,9 +102,8 @@ public class Weixin extends Activity {
         msg.description             = "您的好友向您推荐示例应用";               // 小程序消息desc
 
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
-        Bitmap thumbBmp = bmp;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        thumbBmp.compress(Bitmap.CompressFormat.JPEG, 80, baos);
+        bmp.compress(Bitmap.CompressFormat.JPEG, 80, baos);
         msg.thumbData = baos.toByteArray();
 
         //构造一个Req
@@ -129,9 +128,8 @@ public class Weixin extends Activity {
         msg.title = "示例应用";
         msg.description = "您的好友分享给您一个示例应用链接";
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
-        Bitmap thumbBmp = bmp;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        thumbBmp.compress(Bitmap.CompressFormat.JPEG, 80, baos);
+        bmp.compress(Bitmap.CompressFormat.JPEG, 80, baos);
         msg.thumbData = baos.toByteArray();
         //构造一个Req
         SendMessageToWX.Req req = new SendMessageToWX.Req();
