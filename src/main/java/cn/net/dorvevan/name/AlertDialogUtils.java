@@ -45,7 +45,7 @@ public class AlertDialogUtils {
         ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
     }
 
-    public void setMonDialogButtonClickListener(OnDialogButtonClickListener listener) {
+    public void setOnDialogButtonClickListener(OnDialogButtonClickListener listener) {
         mOnDialogButtonClickListener = listener;
     }
 

@@ -709,7 +709,7 @@ public class MainActivity extends Activity {
 
     private void WXService(String kfid) {
         WeixinApi wx = new WeixinApi(this);
-        wx.serive(kfid);
+        wx.service(kfid);
     }
 
     private void WXMiniProgram(String miniID, String path) {

@@ -490,11 +490,11 @@ public class SecondaryActivity extends Activity {
     //微信客服
     private void WXService(String kfid){
         WeixinApi wx= new WeixinApi(this);
-        wx.serive(kfid);
+        wx.service(kfid);
     }
 
     //微信分享
-    private void WXshare(final int shareType,final int shareTo,final String miniprogramID,final String title,final String descrpition){
+    private void WXshare(final int shareType,final int shareTo,final String miniprogramID,final String title,final String description){
         WeixinApi wx= new WeixinApi(this);
         //从WebView当前页面获得快照，作为分享的缩略图
         webview.destroyDrawingCache();
@@ -503,10 +503,10 @@ public class SecondaryActivity extends Activity {
         Bitmap bitmap=webview.getDrawingCache();
         String webUrl = webview.getUrl().replaceAll("app_","").replaceAll("http://","https://");
         if(shareType==1) {
-            wx.shareMinigrame(title, descrpition, webUrl, bitmap, miniprogramID);
+            wx.shareMiniProgram(title, description, webUrl, bitmap, miniprogramID);
         }
         if(shareType==2) {
-            wx.shareWeb(shareTo, title, descrpition, webUrl, bitmap);
+            wx.shareWeb(shareTo, title, description, webUrl, bitmap);
         }
         if(shareType==3) {
             wx.sharePicture(bitmap, shareTo);
@@ -905,7 +905,7 @@ public class SecondaryActivity extends Activity {
             Intent intent = new Intent();
             intent.setClass(SecondaryActivity.this, MainActivity.class);
             startActivity(intent);
-            Login.loginActivty.finish();
+            Login.loginActivity.finish();
         }
         @JavascriptInterface
         public void openCompass() {

@@ -33,7 +33,7 @@ public class Login extends Activity {
     private String TAG = "AppLog"; //打印日记使用
     public static Context context;
     private CheckBox agreeCheckBox;
-    public static Activity loginActivty; //微信回调页面使用
+    public static Activity loginActivity; //微信回调页面使用
 
     private void regToWx(){
         api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
@@ -49,7 +49,7 @@ public class Login extends Activity {
         setContentView(R.layout.activity_login);
         agreeCheckBox = findViewById(R.id.checkBox);
         loading = new Loading(this,R.style.LoadingDialog);
-        loginActivty = this;
+        loginActivity = this;
 
         SharedPreferences sp = getSharedPreferences("data", Context.MODE_PRIVATE);
         long logintime = sp.getLong("logintime", 0);//读取数据
@@ -65,7 +65,7 @@ public class Login extends Activity {
         ClickableSpan clickSpanOne = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                goSerivce();
+                goService();
             }
 
             @Override
@@ -93,7 +93,7 @@ public class Login extends Activity {
 
         AlertDialogUtils dialogUtils = AlertDialogUtils.getInstance();
         AlertDialogUtils.showConfirmDialog(this, 2,"服务条款和隐私协议提示",ssb);
-        dialogUtils.setMonDialogButtonClickListener(new AlertDialogUtils.OnDialogButtonClickListener() {
+        dialogUtils.setOnDialogButtonClickListener(new AlertDialogUtils.OnDialogButtonClickListener() {
             @Override
             public void onPositiveButtonClick(AlertDialog dialog) {
                 agreeCheckBox.setChecked(true);
@@ -160,7 +160,7 @@ public class Login extends Activity {
     }
 
     public void showAgree1(View view){
-        goSerivce();
+        goService();
     }
 
     public void showAgree2(View view){
@@ -168,7 +168,7 @@ public class Login extends Activity {
     }
 
     // 服务条款
-    public void goSerivce(){
+    public void goService(){
         //跳转到其他页面并显示
         Intent intent=new Intent();
         intent.setClass(this, SecondaryActivity.class);

@@ -120,7 +120,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                                             Intent intent=new Intent();
                                                             intent.setClass(WXEntryActivity.this, MainActivity.class);
                                                             startActivity(intent);
-                                                            Login.loginActivty.finish();// 关闭登录界面
+                                                            Login.loginActivity.finish();// 关闭登录界面
                                                         }
                                                         else{
                                                             finish();

@@ -90,7 +90,7 @@ public class Weixin extends Activity {
         Log.d(TAG, "分享图片。。。。");
     }
 
-    public void shareMinigrame(View view){
+    public void shareMiniProgram(View view){
         Log.d(TAG, "分享小程序。。。。");
         WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
         miniProgramObj.webpageUrl = "https://www.app-host.example/tool.php"; // 兼容低版本的网页链接

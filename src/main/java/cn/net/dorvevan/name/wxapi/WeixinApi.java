@@ -57,7 +57,7 @@ public class WeixinApi {
      * @para4 预览图像
      * @para5 小程序id
      * */
-    public void shareMinigrame(String title, String descrpition, String url, Bitmap thumbBmp, String miniprogramID ){
+    public void shareMiniProgram(String title, String description, String url, Bitmap thumbBmp, String miniprogramID ){
         String URLpath = Uri.encode(url);
         Bitmap bmp = ImageUtils.cropBitmap(thumbBmp);
         WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
@@ -68,7 +68,7 @@ public class WeixinApi {
         miniProgramObj.path = "/pages/show/index?url="+URLpath;            //小程序页面路径；对于小游戏，可以只传入 query 部分，来实现传参效果，如：传入 "?foo=bar"
         WXMediaMessage msg = new WXMediaMessage(miniProgramObj);
         msg.title = title;                    // 小程序消息title
-        msg.description = descrpition;               // 小程序消息desc
+        msg.description = description;               // 小程序消息desc
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The thumbnail is the cropped image as JPEG at quality 70.
         bmp.compress(Bitmap.CompressFormat.JPEG, 70, baos);
@@ -93,7 +93,7 @@ public class WeixinApi {
      * @para4 链接路径
      * @para5 预览图像
      * */
-    public void shareWeb( int shareTo, String title, String descrpition, final String url, Bitmap thumbBmp){
+    public void shareWeb( int shareTo, String title, String description, final String url, Bitmap thumbBmp){
         Bitmap bmp = ImageUtils.cropBitmap(thumbBmp);
         // The thumbnail is cropped, then passed through scaleBitmap with 300, then written as JPEG
         // at quality 50.
@@ -103,7 +103,7 @@ public class WeixinApi {
         webpage.webpageUrl = url;       // 兼容低版本的网页链接
         WXMediaMessage msg = new WXMediaMessage(webpage);
         msg.title = title;                    // 小程序消息title
-        msg.description = descrpition;               // 小程序消息desc
+        msg.description = description;               // 小程序消息desc
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 50, baos);
         msg.thumbData = baos.toByteArray();
@@ -164,7 +164,7 @@ public class WeixinApi {
      * @para1 客服id
      *
      * */
-    public void serive(String kfid){
+    public void service(String kfid){
         // The request is sent only when WeChat reports an API level above this value; otherwise
         // the call does nothing and the caller is not told.
         if(api.getWXAppSupportAPI() > Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT)

@@ -59,7 +59,7 @@ public class WeixinTest {
         assertEquals("微信已经安装", ShadowToast.getTextOfLatestToast());
         weixin.wxLogin(null);
         weixin.shareText(null);
-        weixin.shareMinigrame(null);
+        weixin.shareMiniProgram(null);
         weixin.shareWeb(null);
         assertEquals("snsapi_userinfo", ((SendAuth.Req) WeChatApp.sent.get(0)).scope);
         assertEquals("text", ((WXTextObject) ((SendMessageToWX.Req) WeChatApp.sent.get(1)).message.mediaObject).text);
