@@ -190,7 +190,7 @@ public class Main2Activity extends Activity {
                 if(url.startsWith("tel:")) { // 如果是拨打电话，通过系统拨号器拨号
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
-                } else if("https".equalsIgnoreCase(Uri.parse(url).getScheme()) && Uri.parse(baseUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) { // 本站页面仍在原生Webview里展示
+                } else if(MainActivity.isAppUrl(url, Uri.parse(baseUrl).getHost())) { // 本站页面仍在原生Webview里展示
                     view.loadUrl(url);
                 } else { // 其余链接交给系统处理
                     try {

@@ -250,7 +250,7 @@ public class MainActivity extends Activity {
                 if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
-                } else if (isAppUrl(url)) {
+                } else if (isAppUrl(url, appDomain)) {
                     view.loadUrl(url);
                 } else {
                     try {
@@ -269,9 +269,9 @@ public class MainActivity extends Activity {
     }
 
     //仅应用站点的页面在内置 WebView 中打开
-    private boolean isAppUrl(String url) {
+    static boolean isAppUrl(String url, String host) {
         Uri uri = Uri.parse(url);
-        return "https".equalsIgnoreCase(uri.getScheme()) && appDomain.equalsIgnoreCase(uri.getHost());
+        return "https".equalsIgnoreCase(uri.getScheme()) && host.equalsIgnoreCase(uri.getHost());
     }
 
 
